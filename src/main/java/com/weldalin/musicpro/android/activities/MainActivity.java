@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.weldalin.musicpro.R;
 import com.weldalin.musicpro.android.libs.media.MusicManager;
 import com.weldalin.musicpro.android.libs.media.MusicPlayer;
@@ -60,6 +62,8 @@ extends TabActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The downloader and the player load artwork through the shared image loader.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
         // Must come before setContentView, because Android throws if a window feature is requested
         // after content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

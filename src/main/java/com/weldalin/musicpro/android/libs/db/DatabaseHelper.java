@@ -102,7 +102,7 @@ public class DatabaseHelper<T extends DatabaseObject> extends OrmLiteSqliteOpenH
 		{
 			try
 			{
-				databaseDao = getDao(objectClass);
+				databaseDao = getDao((Class<T>) objectClass);
 			}
 			catch (SQLException ex)
 			{
