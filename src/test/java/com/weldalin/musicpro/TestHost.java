@@ -1,0 +1,57 @@
+package com.weldalin.musicpro;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part in tests: runs the main looper while the app's worker threads post back to it,
+ * taps action bar buttons as a user does, and starts the activity the app asked for.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** Runs posted work on the main looper until the condition holds, for at most 10 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Taps the index-th action button of the ActionBar view with that id. */
+    public static void tapAction(Activity activity, int actionBarId, int index) {
+        ViewGroup bar = (ViewGroup) activity.findViewById(actionBarId);
+        ViewGroup actions = (ViewGroup) bar.getChildAt(1);
+        actions.getChildAt(index).performClick();
+    }
+
+    /** Starts the activity that the app last asked the system to start, as the host would. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
