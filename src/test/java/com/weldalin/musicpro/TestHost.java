@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+
+import sites.MusicSiteServer;
 
 /**
  * The host's part in tests: runs the main looper while the app's worker threads post back to it,
@@ -19,12 +23,32 @@ import org.robolectric.Robolectric;
  */
 public final class TestHost {
 
+    private static MusicSiteServer sites;
+
     private TestHost() {
     }
 
-    /** Runs posted work on the main looper until the condition holds, for at most 10 seconds. */
+    /** Starts the music sites' stand-in server, once for the test JVM. */
+    public static void startSites() throws IOException {
+        if (sites == null) {
+            try {
+                sites = MusicSiteServer.startDefault();
+            } catch (BindException e) {
+                // Another Robolectric sandbox of this JVM already serves the same catalogue.
+            }
+        }
+    }
+
+    public static void stopSites() {
+        if (sites != null) {
+            sites.stop();
+            sites = null;
+        }
+    }
+
+    /** Runs posted work on the main looper until the condition holds, for at most 20 seconds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

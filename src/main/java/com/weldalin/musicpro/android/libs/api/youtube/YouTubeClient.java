@@ -8,6 +8,8 @@ import com.weldalin.musicpro.android.libs.api.sogou.SogouItem;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.Header;
 
@@ -46,7 +48,21 @@ public class YouTubeClient extends APIClient
 					if (statusCode == 200 && responseBody != null)
 					{
 						String response = new String(responseBody);
-						YouTubeResponse.createInstance(response);
+						YouTubeResponse youTubeResponse = YouTubeResponse.createInstance(response);
+						List<YouTubeItem> items = new ArrayList<YouTubeItem>();
+						boolean executeNext = false;
+						if (youTubeResponse != null && youTubeResponse.feed != null && youTubeResponse.feed.entries != null)
+						{
+							YouTubeResponse.Feed feed = youTubeResponse.feed;
+							for (YouTubeResponse.Feed.Entry entry : feed.entries)
+							{
+								items.add(YouTubeItem.createInstance(entry));
+							}
+							// More results remain while this page ends before the total.
+							executeNext = feed.openSearchStartIndex != null && feed.openSearchTotalResults != null
+									&& feed.openSearchStartIndex.value + items.size() - 1 < feed.openSearchTotalResults.value;
+						}
+						listener.onSuccess(items, executeNext);
 					}
 					else
 					{

@@ -1,0 +1,235 @@
+package com.weldalin.musicpro.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weldalin.musicpro.R;
+import com.weldalin.musicpro.TestHost;
+import com.weldalin.musicpro.android.libs.media.MusicManager;
+import com.weldalin.musicpro.android.libs.media.MusicPlayer;
+import com.weldalin.musicpro.android.libs.media.MusicPlayerActivity;
+import com.weldalin.musicpro.android.libs.media.TrackItem;
+import com.weldalin.musicpro.android.libs.network.DownloadServiceEx;
+import com.weldalin.musicpro.android.libs.network.DownloadingItem;
+import com.weldalin.musicpro.android.libs.network.MusicDownloader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The search tab driven as a user does, against the music sites' stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    private static final int NET_EASE = 0, GROOVESHARK = 1, SOGOU = 2, SOUND_CLOUD = 3, XIAMI = 4;
+
+    private SearchActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.startSites();
+        // The app starts with MainActivity, which sets up what the tabs share.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        list = (ListView) activity.findViewById(R.id.search_listview);
+    }
+
+    @After
+    public void tearDown() {
+        MusicPlayer.sharedInstance().stop();
+        for (DownloadingItem item : MusicDownloader.getDownloadItems()) {
+            MusicDownloader.removeTrackDownload(item.getIdentifier());
+        }
+    }
+
+    @Test
+    public void searchesEachSiteAndShowsTitleArtistAndAlbum() {
+        String[][] firstRows = {
+                {"NetEase", "Summer Rain", "The Night Owls - First Light"},
+                {"Grooveshark", "Summer Rain", "The Night Owls - First Light"},
+                {"Sogou", "Summer Rain", "The Night Owls - First Light"},
+                {"SoundCloud", "Summer Rain", "The Night Owls"},
+                {"Xiami", "Summer Rain", "The Night Owls"},
+        };
+        for (int site = 0; site < firstRows.length; site++) {
+            search(site, "night owls");
+            String[] row = rows().get(0);
+            assertEquals(firstRows[site][0], firstRows[site][1], row[0]);
+            assertEquals(firstRows[site][0], firstRows[site][2], row[1]);
+        }
+    }
+
+    @Test
+    public void footerLoadsTheNextPageUntilTheLast() {
+        // "night owls" matches 60 tracks; each site pages them its own way.
+        int[][] pages = {{NET_EASE, 30}, {SOGOU, 30}, {SOUND_CLOUD, 50}, {XIAMI, 10}};
+        for (int[] site : pages) {
+            search(site[0], "night owls");
+            assertEquals(site[1] + 1, list.getAdapter().getCount());
+            assertEquals(null, list.getAdapter().getItem(site[1]));
+            while (list.getAdapter().getItem(list.getAdapter().getCount() - 1) == null) {
+                list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+                waitWhileLoading();
+            }
+            assertEquals(60, list.getAdapter().getCount());
+        }
+        // Grooveshark answers every match at once, with no footer.
+        search(GROOVESHARK, "night owls");
+        assertEquals(60, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void noMatchShowsNotFoundAndAStoppedServerShowsTheNetworkToast() throws Exception {
+        search(NET_EASE, "no such song");
+        assertEquals(activity.getString(R.string.not_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getAdapter().getCount());
+
+        TestHost.stopSites();
+        try {
+            search(SOGOU, "night owls");
+            assertEquals(activity.getString(R.string.network_disconnected), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, list.getAdapter().getCount());
+        } finally {
+            TestHost.startSites();
+        }
+    }
+
+    @Test
+    public void playResolvesTheUrlAndOpensThePlayerOnThatTrack() {
+        String url = "http://music.163.com/media/1000.wav";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(500, 0));
+        search(NET_EASE, "night owls");
+
+        chooseAction(0, R.string.play);
+        TestHost.waitFor(() -> MusicPlayer.sharedInstance().isValid());
+
+        assertEquals(url, MusicPlayer.sharedInstance().getCurrentTrackItem().getResourceURL());
+        MusicPlayerActivity player = TestHost.startNext(activity, MusicPlayerActivity.class);
+        assertEquals("Summer Rain", ((TextView) player.findViewById(R.id.mp_actionbar_title)).getText().toString());
+    }
+
+    @Test
+    public void downloadWritesTheFileAndStoresTheTrack() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        search(NET_EASE, "night owls");
+
+        chooseAction(0, R.string.download);
+        TestHost.waitFor(() -> shadowOf(activity).peekNextStartedService() != null);
+        // Robolectric records started services: the host runs the one the app started.
+        Intent intent = shadowOf(activity).getNextStartedService();
+        DownloadServiceEx service = Robolectric.buildService(DownloadServiceEx.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        // Robolectric's ResultReceiver answers on the service's worker thread, which stops the
+        // service when the download and its results are done.
+        TestHost.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        DownloadingItem item = MusicDownloader.getDownloadItems().get(0);
+        assertTrue(item.isSuccessful());
+
+        File file = new File(item.getSavePath());
+        assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertTrue(file.length() > 8000);
+        ListView downloadList = (ListView) downloads.findViewById(R.id.download_listview);
+        TestHost.waitFor(() -> downloadList.getAdapter().getCount() == 1);
+        View row = downloadList.getAdapter().getView(0, null, downloadList);
+        assertEquals(activity.getString(R.string.download_completed),
+                ((TextView) row.findViewById(R.id.list_download_status)).getText().toString());
+
+        List<TrackItem> stored = MusicManager.getTrackItems(activity);
+        assertEquals("Summer Rain", stored.get(0).getTitle());
+        assertEquals(file.getPath(), stored.get(0).getResourceURL());
+        assertEquals("The Night Owls", MusicManager.getArtists(activity).get(0).getTitle());
+    }
+
+    /** Picks the site in the site dialog, then searches the keyword in the search dialog. */
+    private void search(int site, String keyword) {
+        TestHost.tapAction(activity, R.id.actionbar_search, 0);
+        AlertDialog sites = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sites).clickOnItem(site);
+        sites.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TestHost.tapAction(activity, R.id.actionbar_search, 1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(keyword);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The dialog hands its button click to the app through the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
+        waitWhileLoading();
+    }
+
+    /** Waits until the app hides the progress dialog it showed for the request. */
+    private void waitWhileLoading() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog progress = shown.get(shown.size() - 1);
+        assertTrue(progress.getClass().getName(), progress instanceof ProgressDialog);
+        TestHost.waitFor(() -> progress.getWindow().getDecorView().getVisibility() != View.VISIBLE);
+    }
+
+    /** Taps a result row, then the Play or Download button of its dialog. */
+    private void chooseAction(int position, int buttonText) {
+        list.performItemClick(null, position, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = findButton(dialog.getWindow().getDecorView(), activity.getString(buttonText));
+        assertNotNull(button);
+        button.performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Title and subtitle of each result row. */
+    private List<String[]> rows() {
+        List<String[]> rows = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount() && adapter.getItem(i) != null; i++) {
+            View row = adapter.getView(i, null, list);
+            rows.add(new String[] {
+                    ((TextView) row.findViewById(R.id.list_search_title)).getText().toString(),
+                    ((TextView) row.findViewById(R.id.list_search_sub_title)).getText().toString()});
+        }
+        return rows;
+    }
+}
