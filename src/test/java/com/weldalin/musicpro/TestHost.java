@@ -5,9 +5,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
+
+import com.weldalin.musicpro.android.libs.media.MusicManager;
+import com.weldalin.musicpro.android.libs.media.TrackItem;
+import com.weldalin.musicpro.android.libs.network.DownloadingItem;
 
 import java.util.function.BooleanSupplier;
 
@@ -53,5 +59,22 @@ public final class TestHost {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Stores a finished download as the app's download receiver does (MusicManager.saveTrackItem
+     * with a DownloadingItem): a track row whose file is under the app's external storage dir.
+     */
+    public static TrackItem storeTrack(Context context, long id, String title, String artist, long size) {
+        TrackItem track = new TrackItem();
+        track.setIdentifier(id);
+        track.setTitle(title);
+        track.setArtist(artist);
+        String path = String.format("%s/%s/music/%d.mp3",
+                Environment.getExternalStorageDirectory().getAbsolutePath(), context.getPackageName(), id);
+        DownloadingItem item = new DownloadingItem(track, path);
+        item.setContentLength(size);
+        MusicManager.saveTrackItem(context, item);
+        return track;
     }
 }

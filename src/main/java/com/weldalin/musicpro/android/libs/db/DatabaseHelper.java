@@ -243,7 +243,6 @@ public class DatabaseHelper<T extends DatabaseObject> extends OrmLiteSqliteOpenH
 			Dao<T, Integer> dao = databaseHelper.getDatabaseDao();
 			QueryBuilder<T, Integer> query = dao.queryBuilder();
 			query.where().eq("identifier", identifier);
-			query.limit(1L);
 			object = dao.queryForFirst(query.prepare());
 		}
 		catch (Exception ex)
