@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -168,7 +169,7 @@ public class PlaylistActivityTest {
     static List<String> titles(ListView list, int textId) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             TextView text = (TextView) row.findViewById(textId);
             if (text == null) {
                 text = (TextView) row.findViewById(R.id.list_playlist_section_title);
