@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.weldalin.musicpro.android.activities.MainActivity;
+import com.weldalin.musicpro.android.activities.SearchActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +29,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
- * The app's start under Robolectric, its host here: launches MainActivity, opens each of the five
- * tabs in turn, prints what each screen shows and saves a PNG of it under target/screens/.
+ * The app's start under Robolectric, its host here: starts the music sites' stand-in server,
+ * launches MainActivity, opens each of the five tabs in turn, prints what each screen shows and
+ * saves a PNG of it under target/screens/; on the search tab it first searches each site.
  * Run it with the README's start command; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +40,13 @@ public class AppStart {
 
     private static final int TAB_COUNT = 5;
 
+    private static final String KEYWORD = "night owls";
+
+    private static final String[] SITES = {"NetEase", "Grooveshark", "Sogou", "SoundCloud", "Xiami"};
+
     @Test
     public void start() throws Exception {
+        TestHost.startSites();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabHost tabHost = main.getTabHost();
         File dir = new File("target/screens");
@@ -52,6 +60,15 @@ public class AppStart {
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
             settle();
+            if (screen instanceof SearchActivity) {
+                for (int site = 0; site < SITES.length; site++) {
+                    TestHost.search(screen, site, KEYWORD);
+                    ListView results = (ListView) screen.findViewById(R.id.search_listview);
+                    System.out.println("=== " + SITES[site] + " \"" + KEYWORD + "\": "
+                            + results.getAdapter().getCount() + " rows, the first:");
+                    print(results.getAdapter().getView(0, null, results), "  ");
+                }
+            }
             System.out.println("=== Tab " + i + " \"" + ((TextView) tab.getIndicatorAsView()
                     .findViewById(R.id.tab_title)).getText() + "\": " + screen.getClass().getSimpleName());
             print(screen.getWindow().getDecorView(), "  ");

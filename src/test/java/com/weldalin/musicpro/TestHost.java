@@ -1,15 +1,21 @@
 package com.weldalin.musicpro;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.weldalin.musicpro.android.libs.media.MusicManager;
 import com.weldalin.musicpro.android.libs.media.TrackItem;
@@ -17,9 +23,12 @@ import com.weldalin.musicpro.android.libs.network.DownloadingItem;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import sites.MusicSiteServer;
 
@@ -76,6 +85,31 @@ public final class TestHost {
         ViewGroup bar = (ViewGroup) activity.findViewById(actionBarId);
         ViewGroup actions = (ViewGroup) bar.getChildAt(1);
         actions.getChildAt(index).performClick();
+    }
+
+    /** Picks the site in the site dialog, then searches the keyword in the search dialog. */
+    public static void search(Activity activity, int site, String keyword) {
+        tapAction(activity, R.id.actionbar_search, 0);
+        AlertDialog siteDialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(siteDialog).clickOnItem(site);
+        siteDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tapAction(activity, R.id.actionbar_search, 1);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(keyword);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The dialog hands its button click to the app through the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
+        waitWhileLoading();
+    }
+
+    /** Waits until the app hides the progress dialog it showed for the request. */
+    public static void waitWhileLoading() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Dialog progress = shown.get(shown.size() - 1);
+        assertTrue(progress.getClass().getName(), progress instanceof ProgressDialog);
+        waitFor(() -> progress.getWindow().getDecorView().getVisibility() != View.VISIBLE);
     }
 
     /** Starts the activity that the app last asked the system to start, as the host would. */

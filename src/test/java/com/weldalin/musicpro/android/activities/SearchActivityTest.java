@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -89,7 +87,7 @@ public class SearchActivityTest {
                 {"Xiami", "Summer Rain", "The Night Owls"},
         };
         for (int site = 0; site < firstRows.length; site++) {
-            search(site, "night owls");
+            TestHost.search(activity, site, "night owls");
             String[] row = rows().get(0);
             assertEquals(firstRows[site][0], firstRows[site][1], row[0]);
             assertEquals(firstRows[site][0], firstRows[site][2], row[1]);
@@ -101,29 +99,29 @@ public class SearchActivityTest {
         // "night owls" matches 60 tracks; each site pages them its own way.
         int[][] pages = {{NET_EASE, 30}, {SOGOU, 30}, {SOUND_CLOUD, 50}, {XIAMI, 10}};
         for (int[] site : pages) {
-            search(site[0], "night owls");
+            TestHost.search(activity, site[0], "night owls");
             assertEquals(site[1] + 1, list.getAdapter().getCount());
             assertEquals(null, list.getAdapter().getItem(site[1]));
             while (list.getAdapter().getItem(list.getAdapter().getCount() - 1) == null) {
                 list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
-                waitWhileLoading();
+                TestHost.waitWhileLoading();
             }
             assertEquals(60, list.getAdapter().getCount());
         }
         // Grooveshark answers every match at once, with no footer.
-        search(GROOVESHARK, "night owls");
+        TestHost.search(activity, GROOVESHARK, "night owls");
         assertEquals(60, list.getAdapter().getCount());
     }
 
     @Test
     public void noMatchShowsNotFoundAndAStoppedServerShowsTheNetworkToast() throws Exception {
-        search(NET_EASE, "no such song");
+        TestHost.search(activity, NET_EASE, "no such song");
         assertEquals(activity.getString(R.string.not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getAdapter().getCount());
 
         TestHost.stopSites();
         try {
-            search(SOGOU, "night owls");
+            TestHost.search(activity, SOGOU, "night owls");
             assertEquals(activity.getString(R.string.network_disconnected), ShadowToast.getTextOfLatestToast());
             assertEquals(0, list.getAdapter().getCount());
         } finally {
@@ -135,7 +133,7 @@ public class SearchActivityTest {
     public void playResolvesTheUrlAndOpensThePlayerOnThatTrack() {
         String url = "http://music.163.com/media/1000.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(500, 0));
-        search(NET_EASE, "night owls");
+        TestHost.search(activity, NET_EASE, "night owls");
 
         chooseAction(0, R.string.play);
         TestHost.waitFor(() -> MusicPlayer.sharedInstance().isValid());
@@ -149,7 +147,7 @@ public class SearchActivityTest {
     public void downloadWritesTheFileAndStoresTheTrack() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        search(NET_EASE, "night owls");
+        TestHost.search(activity, NET_EASE, "night owls");
 
         chooseAction(0, R.string.download);
         TestHost.waitFor(() -> shadowOf(activity).peekNextStartedService() != null);
@@ -224,31 +222,6 @@ public class SearchActivityTest {
     private static void setReviewCount(Context context, int count) {
         context.getSharedPreferences("FreeMusic", Context.MODE_PRIVATE).edit().putInt("Review_Count", count).commit();
     }
-    /** Picks the site in the site dialog, then searches the keyword in the search dialog. */
-    private void search(int site, String keyword) {
-        TestHost.tapAction(activity, R.id.actionbar_search, 0);
-        AlertDialog sites = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(sites).clickOnItem(site);
-        sites.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        TestHost.tapAction(activity, R.id.actionbar_search, 1);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(keyword);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // The dialog hands its button click to the app through the main looper.
-        shadowOf(Looper.getMainLooper()).idle();
-        waitWhileLoading();
-    }
-
-    /** Waits until the app hides the progress dialog it showed for the request. */
-    private void waitWhileLoading() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        Dialog progress = shown.get(shown.size() - 1);
-        assertTrue(progress.getClass().getName(), progress instanceof ProgressDialog);
-        TestHost.waitFor(() -> progress.getWindow().getDecorView().getVisibility() != View.VISIBLE);
-    }
-
     /** Taps a result row, then the Play or Download button of its dialog. */
     private void chooseAction(int position, int buttonText) {
         list.performItemClick(null, position, 0);
