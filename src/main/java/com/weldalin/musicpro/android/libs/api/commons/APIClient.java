@@ -1,5 +1,6 @@
 package com.weldalin.musicpro.android.libs.api.commons;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.weldalin.musicpro.android.libs.media.TrackItem;
 
 import java.net.HttpURLConnection;
@@ -31,6 +32,17 @@ public class APIClient
 		void onFailure( Exception exception );
 	}
 	
+	/**
+	 * An HTTP client with the sites' browser User-Agent and the current request timeout.
+	 */
+	protected AsyncHttpClient createClient()
+	{
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.setUserAgent( "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/535.7 (KHTML, like Gecko) Chrome/16.0.912.75 Safari/535.7" );
+		client.setTimeout( (int)requestTimeout );
+		//
+		return client;
+	}
 	//
 	protected void startTimer()
 	{

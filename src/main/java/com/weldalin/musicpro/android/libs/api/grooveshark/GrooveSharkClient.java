@@ -182,14 +182,4 @@ public class GrooveSharkClient extends APIClient
 			}
 		});
 	}
-	
-	//
-	private AsyncHttpClient createClient()
-	{
-		AsyncHttpClient client = new AsyncHttpClient();
-		client.setUserAgent( "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/535.7 (KHTML, like Gecko) Chrome/16.0.912.75 Safari/535.7" );
-		client.setTimeout( (int)requestTimeout );
-		//
-		return client;
-	}
 }
