@@ -163,8 +163,8 @@ public class MusicPlayer {
             this.currentTrackItem = trackGroup.getTrack(currentOrderIndex);
         }
         
-        // setShuffleMode overwrites mediaStartIndex with the shuffled index, so the start position
-        // is written back afterwards.
+        // setShuffleMode keeps the start track at the start position; the start position is
+        // written back afterwards.
         if (shuffleMode) {
             setShuffleMode(shuffleMode);
             this.mediaStartIndex = startIndex;
@@ -240,10 +240,10 @@ public class MusicPlayer {
         mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                // readyToPlay becomes true only in onPrepared and is cleared here and before
-                // setDataSource. A completion that arrives without a successful prepare is
-                // ignored, and so is a second completion for the same prepare. This includes the
-                // completion Android sends after onError returns false.
+                // readyToPlay becomes true in onPrepared and on a SINGLE restart, and is cleared
+                // here and before setDataSource. A completion that arrives without a successful
+                // prepare is ignored, and so is a second completion for the same start. This
+                // includes the completion Android sends after onError returns false.
                 if (!readyToPlay) {
                     return;
                 }
@@ -264,9 +264,10 @@ public class MusicPlayer {
                 }
                 
                 try {
-                    // SINGLE repeats the same track without preparing it again. It wins over the
-                    // playlist order.
+                    // SINGLE repeats the same track without preparing it again, so the track
+                    // stays ready for its next completion. It wins over the playlist order.
                     if (repeatMode == RepeatMode.SINGLE) {
+                        readyToPlay = true;
                         doRestart();
                     } else if (isNextPlayable()) {
                         nextTrack();
@@ -669,6 +670,14 @@ public class MusicPlayer {
             int tmp = shuffleOrders[randomNumber];
             shuffleOrders[randomNumber] = shuffleOrders[index];
             shuffleOrders[index] = tmp;
+        }
+        // The current track keeps its position in the new order, so no track is skipped or played
+        // twice.
+        for (int index = 0; index < shuffleOrders.length; index++) {
+            if (shuffleOrders[index] == currentOrderIndex) {
+                shuffleOrders[index] = shuffleOrders[currentOrderIndex];
+                shuffleOrders[currentOrderIndex] = currentOrderIndex;
+            }
         }
         // The break point for the new order is the index reported by getCurrentTrackIndex at this
         // moment.
