@@ -531,7 +531,8 @@ public class MusicPlayerActivity extends Activity {
             // アルバムアートの表示
             Bitmap bitmap = trackItem.loadArtworkImageFromDisk(this);
             // Artwork saved on the device takes priority over the URL. The placeholder img_note is
-            // used when loading fails, is cancelled, or there is no URL.
+            // used when loading fails or there is no URL; a cancelled load leaves the view to the
+            // load that replaced it.
             if (bitmap != null) {
                 // 端末上に保存されている画像を表示
                 mArtworkImage.setImageBitmap(bitmap);
@@ -558,7 +559,6 @@ public class MusicPlayerActivity extends Activity {
 
                         @Override
                         public void onLoadingCancelled(String imageUri, View view) {
-                            mArtworkImage.setImageResource(R.drawable.img_note);
                         }
                     });
                 }
