@@ -5,12 +5,14 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -68,6 +70,7 @@ public class MusicPlayerActivity extends Activity {
     private ProgressDialog mProgressDialog;
     private GoogleAnalytics mGAInstance;
     private Tracker mGATracker;
+    private MediaButtonReceiver mMediaButtonReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -261,6 +264,16 @@ public class MusicPlayerActivity extends Activity {
         // Google Analyticsの設定
         mGAInstance = GoogleAnalytics.getInstance(this);
         mGATracker = mGAInstance.getTracker("UA-XXXXXXXX-X");
+
+        // メディアボタンの受信 (画面を閉じるまで)
+        mMediaButtonReceiver = new MediaButtonReceiver();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // The keys come from outside the app.
+            registerReceiver(mMediaButtonReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(mMediaButtonReceiver, filter);
+        }
     }
 
     @Override
@@ -281,6 +294,7 @@ public class MusicPlayerActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mMediaButtonReceiver);
 
         if (mProgressDialog != null) {
             if (mProgressDialog.isShowing()) {
@@ -597,6 +611,32 @@ public class MusicPlayerActivity extends Activity {
             String action = intent.getAction();
             if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
                 KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return;
+                }
+                // The keys take the buttons' own paths, so the screen is refreshed as on a tap.
+                switch (event.getKeyCode()) {
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                    case KeyEvent.KEYCODE_HEADSETHOOK:
+                        mPlayerButton.performClick();
+                        break;
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:
+                        if (!musicPlayer.isPlaying()) {
+                            mPlayerButton.performClick();
+                        }
+                        break;
+                    case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                        if (musicPlayer.isPlaying()) {
+                            mPlayerButton.performClick();
+                        }
+                        break;
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
+                        mNextButton.performClick();
+                        break;
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                        mPreviousButton.performClick();
+                        break;
+                }
             }
         }
     }
