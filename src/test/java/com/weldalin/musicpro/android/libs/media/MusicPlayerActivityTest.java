@@ -37,7 +37,6 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -238,8 +237,6 @@ public class MusicPlayerActivityTest {
     }
 
     @Test
-    @Ignore("DatabaseHelper.get sends \"LIMIT 1  LIMIT 1\" with ormlite-android 5.1, so"
-            + " TrackData.getData finds no row: drop this once that is mended")
     public void finishedTrackRaisesItsPlaybackCountAndMovesOn() {
         Robolectric.buildActivity(MainActivity.class).setup();
         for (long id = 1; id <= 2; id++) {
