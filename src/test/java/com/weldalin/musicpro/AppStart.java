@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.weldalin.musicpro.android.activities.MainActivity;
 import com.weldalin.musicpro.android.activities.SearchActivity;
+import com.weldalin.musicpro.android.libs.media.MusicPlayer;
+import com.weldalin.musicpro.android.libs.media.MusicPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's start under Robolectric, its host here: starts the music sites' stand-in server,
@@ -51,6 +56,7 @@ public class AppStart {
         TabHost tabHost = main.getTabHost();
         File dir = new File("target/screens");
         dir.mkdirs();
+        Activity search = null;
         for (int i = 0; i < TAB_COUNT; i++) {
             tabHost.setCurrentTab(i);
             // Robolectric's TabHost only records the tab's intent: the host starts the screen.
@@ -61,6 +67,7 @@ public class AppStart {
                     .setup().get();
             settle();
             if (screen instanceof SearchActivity) {
+                search = screen;
                 for (int site = 0; site < SITES.length; site++) {
                     TestHost.search(screen, site, KEYWORD);
                     ListView results = (ListView) screen.findViewById(R.id.search_listview);
@@ -76,6 +83,23 @@ public class AppStart {
             save(screen.getWindow().getDecorView(), png);
             System.out.println("  saved " + png.getPath());
         }
+
+        // Play on the first result of the last search opens the player on that track. Robolectric's
+        // MediaPlayer plays nothing until told the media's length: the host's part.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://www.xiami.com/media/1000.wav"),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        ListView results = (ListView) search.findViewById(R.id.search_listview);
+        results.performItemClick(null, 0, 0);
+        TestHost.tapButton(ShadowDialog.getLatestDialog(), search.getString(R.string.play));
+        TestHost.waitFor(() -> MusicPlayer.sharedInstance().isValid());
+        MusicPlayerActivity player = TestHost.startNext(search, MusicPlayerActivity.class);
+        settle();
+        System.out.println("=== Player: " + (MusicPlayer.sharedInstance().isPlaying() ? "playing" : "paused"));
+        print(player.getWindow().getDecorView(), "  ");
+        File png = new File(dir, "player.png");
+        save(player.getWindow().getDecorView(), png);
+        System.out.println("  saved " + png.getPath());
+        MusicPlayer.sharedInstance().stop();
     }
 
     /** Lets posted work and the screens' worker threads finish. */

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.weldalin.musicpro.android.libs.media.MusicManager;
@@ -110,6 +111,26 @@ public final class TestHost {
         Dialog progress = shown.get(shown.size() - 1);
         assertTrue(progress.getClass().getName(), progress instanceof ProgressDialog);
         waitFor(() -> progress.getWindow().getDecorView().getVisibility() != View.VISIBLE);
+    }
+
+    /** Taps the button with that text in the dialog's own view (SelectDialogBuilder's buttons). */
+    public static void tapButton(Dialog dialog, String text) {
+        Button button = findButton(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, button);
+        button.performClick();
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Starts the activity that the app last asked the system to start, as the host would. */

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,8 +70,7 @@ public class DownloadActivityTest {
         assertEquals("Failed", rows.get("Broken"));
 
         TestHost.tapAction(activity, R.id.actionbar_download, 0);
-        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        findButton(dialog, activity.getString(R.string.remove_completed_task)).performClick();
+        TestHost.tapButton(ShadowAlertDialog.getLatestAlertDialog(), activity.getString(R.string.remove_completed_task));
         shadowOf(Looper.getMainLooper()).idle();
         rows = statuses(list);
         assertEquals(2, rows.size());
@@ -91,20 +88,5 @@ public class DownloadActivityTest {
                     ((TextView) row.findViewById(R.id.list_download_status)).getText().toString());
         }
         return rows;
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

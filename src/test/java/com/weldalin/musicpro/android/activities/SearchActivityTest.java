@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -226,23 +224,8 @@ public class SearchActivityTest {
     private void chooseAction(int position, int buttonText) {
         list.performItemClick(null, position, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Button button = findButton(dialog.getWindow().getDecorView(), activity.getString(buttonText));
-        assertNotNull(button);
-        button.performClick();
+        TestHost.tapButton(dialog, activity.getString(buttonText));
         assertFalse(dialog.isShowing());
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Title and subtitle of each result row. */
