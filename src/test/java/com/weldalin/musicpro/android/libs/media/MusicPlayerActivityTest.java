@@ -169,9 +169,10 @@ public class MusicPlayerActivityTest {
 
         // After 3 s: the same track from its start.
         playFor(4000);
+        assertTrue(player.getCurrentTime() > 3000);
         click(activity, R.id.mp_btn_previous);
         assertEquals("1/3", text(activity, R.id.mp_text_playlist));
-        TestHost.waitFor(() -> player.getCurrentTime() == 0);
+        TestHost.waitFor(() -> player.getCurrentTime() < 3000);
     }
 
     @Test
