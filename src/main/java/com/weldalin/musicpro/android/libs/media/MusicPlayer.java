@@ -582,6 +582,12 @@ public class MusicPlayer {
             this.requestStatus = RequestStatus.PAUSE;
             initMediaPlayer(this.currentTrackItem);
         }
+        
+        try {
+            mediaPlayerListener.onPlaylistFinished();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
     
     /**
@@ -648,10 +654,13 @@ public class MusicPlayer {
      * @param shuffleMode
      */
     public void setShuffleMode(boolean shuffleMode) {
+        // Turning shuffle off from on makes the playing track's list index the current position,
+        // as currentOrderIndex is then read directly as the track index.
+        if (!shuffleMode && this.shuffleMode && trackGroup != null && trackGroup.trackCount() > 0) {
+            currentOrderIndex = getCurrentTrackIndex();
+        }
         this.shuffleMode = shuffleMode;
         
-        // Turning shuffle off keeps the old order array, and currentOrderIndex is then read
-        // directly as the track index.
         if (!shuffleMode || trackGroup == null || trackGroup.trackCount() <= 0) {
             return;
         }

@@ -257,6 +257,20 @@ public class MusicPlayerActivityTest {
     }
 
     @Test
+    public void endOfThePlaylistLoadsTheFirstTrackPausedAndClosesTheScreen() {
+        MusicPlayerActivity activity = open(track(1, "One", "/music/1.mp3"),
+                track(2, "Two", "/music/2.mp3"));
+        playFor(DURATION);
+        TestHost.waitFor(() -> text(activity, R.id.mp_text_playlist).equals("2/2"));
+        TestHost.waitFor(player::isPlaying);
+
+        playFor(DURATION);
+        TestHost.waitFor(activity::isFinishing);
+        assertEquals("One", player.getCurrentTrackItem().getTitle());
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
     public void mediaButtonsDriveThePlayer() {
         MusicPlayerActivity activity = open(track(1, "One", "/music/1.mp3"),
                 track(2, "Two", "/music/2.mp3"));

@@ -103,4 +103,25 @@ public class MusicPlayerTest {
             assertEquals(new HashSet<TrackItem>(tracks), new HashSet<TrackItem>(played));
         }
     }
+
+    @Test
+    public void shuffleOffGoesOnInListOrderFromThePlayingTrack() {
+        player.setShuffleMode(true);
+        start(5, 0, RepeatMode.ALL);
+        int step = 0;
+        do {
+            player.nextTrack();
+            step++;
+        } while (player.getCurrentTrackIndex() == step % 5);
+        TrackItem playing = player.getCurrentTrackItem();
+        int index = player.getCurrentTrackIndex();
+
+        player.setShuffleMode(false);
+        assertEquals(index, player.getCurrentTrackIndex());
+        assertSame(playing, tracks.get(player.getCurrentTrackIndex()));
+        player.nextTrack();
+        assertSame(tracks.get((index + 1) % 5), player.getCurrentTrackItem());
+        player.setShuffleMode(false);
+        assertEquals((index + 1) % 5, player.getCurrentTrackIndex());
+    }
 }
