@@ -389,7 +389,7 @@ public class ConfigActivity extends Activity {
 						boolean result = false;
 
 						// URL 先をチェック
-						if (uri.getHost().endsWith("i-mobile.co.jp")){
+						if (uri.getHost() != null && uri.getHost().endsWith("i-mobile.co.jp")){
 							// リンク先が i-mobile.co.jp の場合は広告のクリックと判断
 							// 標準ブラウザで表示する
 							Intent defautlBrowser = new Intent(Intent.ACTION_VIEW, uri);

@@ -390,7 +390,7 @@ public class PlaylistActivity extends Activity {
 					boolean ret = false;
 					Uri uri = Uri.parse(url);
 					
-					if (uri.getHost().endsWith("i-mobile.co.jp")) {
+					if (uri.getHost() != null && uri.getHost().endsWith("i-mobile.co.jp")) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(intent);
 						ret = true;
@@ -519,7 +519,7 @@ public class PlaylistActivity extends Activity {
 					public boolean onUrlLoading(WebView webView, Uri uri) {
 						boolean ret = false;
 						
-						if (uri.getHost().endsWith("i-mobile.co.jp")) {
+						if (uri.getHost() != null && uri.getHost().endsWith("i-mobile.co.jp")) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							startActivity(intent);
 							ret = true;
@@ -611,6 +611,7 @@ public class PlaylistActivity extends Activity {
 			});
 			
 			// show
+			mEditPlaylistDialog = editDialog;
 			editDialog.show();
 		}
 	}
@@ -646,7 +647,7 @@ public class PlaylistActivity extends Activity {
 			editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			editText.setSingleLine(true);
 			
-			new AlertDialog.Builder(this)
+			mAddPlaylistDialog = new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_info)
 			.setTitle(R.string.new_playlist)
 			.setView(editText)

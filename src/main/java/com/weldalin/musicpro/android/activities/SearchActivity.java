@@ -430,7 +430,7 @@ public class SearchActivity extends Activity {
                         // Links to hosts ending in "i-mobile.co.jp" open through an ACTION_VIEW
                         // intent. Returning true keeps the web view from loading them itself,
                         // while all other URLs load inside the view.
-                        if (url.getHost().endsWith("i-mobile.co.jp")) {
+                        if (url.getHost() != null && url.getHost().endsWith("i-mobile.co.jp")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, url);
                             startActivity(intent);
                             return true;
@@ -512,8 +512,13 @@ public class SearchActivity extends Activity {
           .setTitle(R.string.music_site)
           .setSingleChoiceItems(SITE_TYPES, mSiteTypeIndex, new DialogInterface.OnClickListener() {
               // The choice takes effect immediately, even if the dialog is closed without pressing
-              // OK. OK only writes the current index to preferences.
+              // OK. OK only writes the current index to preferences. Another site ends the paging
+              // of the rows shown, which came from the site before.
               public void onClick(DialogInterface dialog, int whichButton) {
+                  if (mSiteTypeIndex != whichButton) {
+                      mNextLoading = false;
+                      mAdapter.notifyDataSetChanged();
+                  }
                   // 音楽サイトの変更
                   mSiteTypeIndex = whichButton;
               }
@@ -537,7 +542,7 @@ public class SearchActivity extends Activity {
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
             editText.setSingleLine(true);
             
-            new AlertDialog.Builder(SearchActivity.this)
+            mSearchDialog = new AlertDialog.Builder(SearchActivity.this)
                .setIcon(android.R.drawable.ic_dialog_info)
                .setTitle(R.string.search)
                .setView(editText)
@@ -620,7 +625,7 @@ public class SearchActivity extends Activity {
                 public void onFailed(WebView view, int error) {
                 }
                 public boolean onUrlLoading(WebView view, Uri url) {
-                    if (url.getHost().endsWith("i-mobile.co.jp")) {
+                    if (url.getHost() != null && url.getHost().endsWith("i-mobile.co.jp")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, url);
                         startActivity(intent);
                         return true;
@@ -1127,11 +1132,11 @@ public class SearchActivity extends Activity {
                                     }
                                 });
                             }
-                            // If working out the URL fails, the download path shows nothing to the
-                            // user.
+                            // If working out the URL fails, the user is told the file was not found.
                             public void onFailure(Exception e) {
                                 mHandler.post(new Runnable() {
                                     public void run() {
+                                        Toast.makeText(SearchActivity.this, R.string.file_not_found, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -1163,6 +1168,7 @@ public class SearchActivity extends Activity {
                             public void onFailure(Exception e) {
                                 mHandler.post(new Runnable() {
                                     public void run() {
+                                        Toast.makeText(SearchActivity.this, R.string.file_not_found, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -1191,6 +1197,7 @@ public class SearchActivity extends Activity {
                             public void onFailure(Exception e) {
                                 mHandler.post(new Runnable() {
                                     public void run() {
+                                        Toast.makeText(SearchActivity.this, R.string.file_not_found, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -1219,6 +1226,7 @@ public class SearchActivity extends Activity {
                             public void onFailure(Exception e) {
                                 mHandler.post(new Runnable() {
                                     public void run() {
+                                        Toast.makeText(SearchActivity.this, R.string.file_not_found, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }

@@ -1,11 +1,14 @@
 package com.weldalin.musicpro.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
@@ -42,6 +46,14 @@ public class ConfigActivityTest {
         Intent invite = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, invite.getAction());
         assertEquals(context.getString(R.string.invite_message), invite.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void inJapanTheAdKeepsALinkWithoutHost() {
+        ConfigActivity activity = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        WebView ad = (WebView) ((ViewGroup) activity.findViewById(R.id.config_adview)).getChildAt(0);
+        assertFalse(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "about:blank"));
     }
 
     private static String subTitle(ListView list, int position) {

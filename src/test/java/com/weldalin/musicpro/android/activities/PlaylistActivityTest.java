@@ -1,6 +1,7 @@
 package com.weldalin.musicpro.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,14 @@ public class PlaylistActivityTest {
         PlaylistActivity activity = Robolectric.buildActivity(PlaylistActivity.class).setup().get();
         assertEquals(Arrays.asList("Playlist", "Add playlist", "Abc", "Zed", "Local library",
                 "Downloaded music", "Top 25"), titles(list(activity), R.id.list_playlist_title));
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void inJapanTheIconAdKeepsALinkWithoutHost() {
+        PlaylistActivity activity = Robolectric.buildActivity(PlaylistActivity.class).setup().get();
+        WebView ad = (WebView) activity.findViewById(R.id.playlist_icon_adview_webview);
+        assertFalse(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "about:blank"));
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -239,5 +242,12 @@ public class SearchActivityTest {
                     ((TextView) row.findViewById(R.id.list_search_sub_title)).getText().toString()});
         }
         return rows;
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void inJapanTheAdKeepsALinkWithoutHost() {
+        WebView ad = (WebView) ((ViewGroup) activity.findViewById(R.id.search_adview)).getChildAt(0);
+        assertFalse(shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "about:blank"));
     }
 }
