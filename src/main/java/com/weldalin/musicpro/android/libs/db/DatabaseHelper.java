@@ -81,7 +81,7 @@ public class DatabaseHelper<T extends DatabaseObject> extends OrmLiteSqliteOpenH
 			Log.i(DatabaseHelper.class.getName(), "Upgrade database");
 			for (Class<?> objectClass : DATABASE_TABLES)
 			{
-				TableUtils.createTable(connectionSource, objectClass);
+				TableUtils.createTableIfNotExists(connectionSource, objectClass);
 				TableUtils.dropTable(connectionSource, objectClass, true);
 			}
 			onCreate(database, connectionSource);
@@ -116,7 +116,7 @@ public class DatabaseHelper<T extends DatabaseObject> extends OrmLiteSqliteOpenH
 	{
 		if (runtimeDao == null)
 		{
-			try { runtimeDao = new RuntimeExceptionDao<T, Integer>(databaseDao); }
+			try { runtimeDao = new RuntimeExceptionDao<T, Integer>(getDatabaseDao()); }
 			catch (Exception ex) { ex.printStackTrace(); }
 		}
 		return runtimeDao;

@@ -9,6 +9,8 @@ import com.weldalin.musicpro.android.libs.api.commons.APIClient.APICoordinateURL
 import com.weldalin.musicpro.android.libs.api.commons.APIClient.APISearchListener;
 import com.weldalin.musicpro.android.libs.api.sogou.SogouClient;
 import com.weldalin.musicpro.android.libs.api.sogou.SogouItem;
+import com.weldalin.musicpro.android.libs.api.soundcloud.SoundCloudItem;
+import com.weldalin.musicpro.android.libs.api.soundcloud.SoundCloudResponse;
 import com.weldalin.musicpro.android.libs.api.xiami.XiamiClient;
 import com.weldalin.musicpro.android.libs.api.xiami.XiamiItem;
 import com.weldalin.musicpro.android.libs.api.youtube.YouTubeClient;
@@ -132,5 +134,11 @@ public class SiteClientsTest {
         assertEquals("The Night Owls", first.getArtist());
         assertEquals("http://gdata.youtube.com/covers/1100.jpg", first.getThumbnailURL());
         assertEquals(1f, first.getDuration(), 0f);
+    }
+
+    @Test
+    public void soundCloudEntryWithoutStreamLinkGetsNoStreamAddress() {
+        SoundCloudResponse entry = SoundCloudResponse.createInstances("[{\"id\":7,\"title\":\"Demo\",\"stream_url\":null}]")[0];
+        assertNull(SoundCloudItem.createInstance(entry).getStreamURL());
     }
 }

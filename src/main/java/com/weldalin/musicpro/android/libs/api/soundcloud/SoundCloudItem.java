@@ -45,7 +45,8 @@ public class SoundCloudItem extends TrackItem
 		item.setOriginalFormat( scr.originalFormat );
 		item.setOriginalContentSize( scr.originalContentSize );
 		//
-		item.setStreamURL( formatRequestURL(scr.streamURL) );
+		if ( scr.streamURL != null )
+			item.setStreamURL( formatRequestURL(scr.streamURL) );
 		//
 		if ( scr.downloadURL != null )
 			item.setResourceURL( formatRequestURL(scr.downloadURL) );
