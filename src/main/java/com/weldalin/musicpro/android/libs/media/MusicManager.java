@@ -48,7 +48,12 @@ public class MusicManager {
 
         try {
             properties = new Properties();
-            properties.load(new FileInputStream(MUSIC_PROPERTIES_FILE));
+            FileInputStream in = new FileInputStream(MUSIC_PROPERTIES_FILE);
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             properties = null;

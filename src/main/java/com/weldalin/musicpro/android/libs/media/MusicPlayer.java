@@ -316,6 +316,11 @@ public class MusicPlayer {
             mediaPlayer.prepareAsync();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                mediaPlayerListener.onUnknownError(ex);
+            } catch (Exception ex2) {
+                ex2.printStackTrace();
+            }
         }
         
     }
@@ -330,13 +335,17 @@ public class MusicPlayer {
         
         try {
             mediaPlayer.stop();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
             mediaPlayer.reset();
             mediaPlayer.release();
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            // The reference is cleared even if stop() throws, for example on a player that was
-            // never prepared. Later null checks then treat the player as gone.
+            // The player is reset and released even if stop() throws, for example on a player
+            // that was never prepared. Later null checks then treat the player as gone.
             mediaPlayer = null;
         }
     }
@@ -347,6 +356,16 @@ public class MusicPlayer {
      */
     public void registerMediaPlayerListener(MediaPlayerListener listener) {
         mediaPlayerListener = listener;
+    }
+    
+    /**
+     * MediaPlayerリスナの登録解除 (登録中のリスナが同じ場合のみ)
+     * @param listener リスナインスタンス
+     */
+    public void unregisterMediaPlayerListener(MediaPlayerListener listener) {
+        if (mediaPlayerListener == listener) {
+            mediaPlayerListener = null;
+        }
     }
     
     /**

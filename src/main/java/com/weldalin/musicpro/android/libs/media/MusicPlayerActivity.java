@@ -71,6 +71,7 @@ public class MusicPlayerActivity extends Activity {
     private GoogleAnalytics mGAInstance;
     private Tracker mGATracker;
     private MediaButtonReceiver mMediaButtonReceiver;
+    private MediaPlayerListener mMediaPlayerListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,7 +169,7 @@ public class MusicPlayerActivity extends Activity {
                 // Progress runs on a 0–1000 scale. For example, 250 on a 200000 ms track gives
                 // 50000 ms elapsed and 150000 ms left. This also fires for setProgress calls from
                 // onTrackProgress, so the labels follow playback too.
-                int currentTime = musicPlayer.getDurationTime() * progress / 1000;
+                int currentTime = (int) ((long) musicPlayer.getDurationTime() * progress / 1000);
                 int restTime = musicPlayer.getDurationTime() - currentTime;
 
                 mCurrentTimeText.setText(convertTimeString(currentTime));
@@ -184,7 +185,7 @@ public class MusicPlayerActivity extends Activity {
                 MusicPlayer musicPlayer = MusicPlayer.sharedInstance();
                 // Seeking happens only on release. While the bar is pressed, onTrackProgress
                 // leaves it alone, so the thumb is not pulled back mid-drag.
-                musicPlayer.seekTime(musicPlayer.getDurationTime() * seekBar.getProgress() / 1000);
+                musicPlayer.seekTime((int) ((long) musicPlayer.getDurationTime() * seekBar.getProgress() / 1000));
             }
         });
         mRepeatButton = (ImageButton) findViewById(R.id.mp_btn_repeat);
@@ -295,10 +296,12 @@ public class MusicPlayerActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mMediaButtonReceiver);
+        // The shared player outlives the screen: it no longer calls this screen back.
+        musicPlayer.unregisterMediaPlayerListener(mMediaPlayerListener);
 
         if (mProgressDialog != null) {
             if (mProgressDialog.isShowing()) {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
             }
             mProgressDialog = null;
         }
@@ -347,7 +350,7 @@ public class MusicPlayerActivity extends Activity {
 
         loadPlayerSettings();
 
-        musicPlayer.registerMediaPlayerListener(new MediaPlayerListener() {
+        mMediaPlayerListener = new MediaPlayerListener() {
 
             @Override
             public void onTrackPrepeard(TrackItem trackItem) {
@@ -428,7 +431,8 @@ public class MusicPlayerActivity extends Activity {
             public void onBufferingUpdate(int percent) {
                 updatePlayerButton();
             }
-        });
+        };
+        musicPlayer.registerMediaPlayerListener(mMediaPlayerListener);
     }
 
     private void loadPlayerSettings() {

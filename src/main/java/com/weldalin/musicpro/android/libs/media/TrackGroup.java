@@ -114,6 +114,12 @@ public class TrackGroup implements Serializable {
         return this.identifier == that.getIdentifier();
     }
 
+    /** Equal groups (same identifier) hash alike. */
+    @Override
+    public int hashCode() {
+        return (int) (identifier ^ (identifier >>> 32));
+    }
+
     public int trackCount() {
         return (trackItems != null) ? trackItems.size() : 0;
     }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -183,6 +184,15 @@ public class MusicPlayerActivityTest {
         bar.setProgress(250);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         TestHost.waitFor(() -> player.getCurrentTime() == DURATION * 250 / 1000);
+
+        // 40 minutes: the length times the bar's position passes the int range.
+        TrackItem longTrack = track(2, "Long", "/music/long.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/long.mp3"),
+                new ShadowMediaPlayer.MediaInfo(2400000, 0));
+        bar = (SeekBar) open(longTrack).findViewById(R.id.mp_seekbar_progress);
+        bar.setProgress(900);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        TestHost.waitFor(() -> player.getCurrentTime() == 2160000);
     }
 
     @Test
@@ -235,6 +245,26 @@ public class MusicPlayerActivityTest {
         click(activity, R.id.mp_actionbar_btn_back);
         assertTrue(activity.isFinishing());
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsThePlayer() throws Exception {
+        player.setupTrackGroup(new TrackGroup(1L, "Group", Arrays.asList(track(1, "One", "/music/1.mp3"),
+                track(2, "Two", "/music/2.mp3"))), 0);
+        player.setRequestStatus(MusicPlayer.RequestStatus.PLAY);
+        ActivityController<MusicPlayerActivity> screen = Robolectric.buildActivity(MusicPlayerActivity.class,
+                new Intent(context, MusicPlayerActivity.class)).setup();
+        TestHost.waitFor(player::isPlaying);
+        click(screen.get(), R.id.mp_actionbar_btn_back);
+        screen.pause().stop().destroy();
+        String shown = text(screen.get(), R.id.mp_text_current_time);
+
+        playFor(60000);
+        // The player's progress timer ticks every 500 ms.
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertEquals(shown, text(screen.get(), R.id.mp_text_current_time));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.weldalin.musicpro.android.libs.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,10 +12,13 @@ import com.weldalin.musicpro.TestHost;
 import com.weldalin.musicpro.android.libs.media.MusicPlayer.RepeatMode;
 import com.weldalin.musicpro.android.libs.media.MusicPlayer.RequestStatus;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -123,5 +127,23 @@ public class MusicPlayerTest {
         assertSame(tracks.get((index + 1) % 5), player.getCurrentTrackItem());
         player.setShuffleMode(false);
         assertEquals((index + 1) % 5, player.getCurrentTrackIndex());
+    }
+
+    @Test
+    public void aTrackThatCannotBeLoadedIsReportedToTheListener() {
+        TrackItem missing = new TrackItem();
+        missing.setResourceURL("/music/missing.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing.getResourceURL()), new IOException("missing"));
+        List<String> calls = new CopyOnWriteArrayList<String>();
+        player.registerMediaPlayerListener((MusicPlayer.MediaPlayerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {MusicPlayer.MediaPlayerListener.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
+        player.setupTrackItem(missing);
+        player.startMediaPlayer();
+        player.registerMediaPlayerListener(null);
+        assertTrue(calls.contains("onUnknownError"));
     }
 }

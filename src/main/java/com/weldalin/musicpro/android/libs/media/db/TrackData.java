@@ -182,19 +182,19 @@ public class TrackData extends DatabaseObject {
             this.fileSize = 0;
         }
 
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(filePath);
             mediaPlayer.prepare();
 
             // getDuration() is in milliseconds, so 215500 ms is stored as 215.5 seconds.
             this.duration = (float)(mediaPlayer.getDuration() / 1000.0f);
-
-            mediaPlayer.release();
         } catch(Exception exception) {
             exception.printStackTrace();
 
             this.duration = 0;
+        } finally {
+            mediaPlayer.release();
         }
 
     }
