@@ -18,8 +18,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
     /**
      * Both stay -1 until the download starts.
      */
-    private long receivedSize = -1;
-    private long contentLength = -1;
+    private volatile long receivedSize = -1;
+    private volatile long contentLength = -1;
 
     @Override
     protected String doInBackground(String... strings) {

@@ -78,7 +78,7 @@ public class DownloadService extends IntentService {
                     // Integer.MAX_VALUE.
                     long contentLength = httpUrlConnection.getContentLength();
 
-                    InputStream inputStream = new BufferedInputStream(url.openStream());
+                    InputStream inputStream = new BufferedInputStream(httpUrlConnection.getInputStream());
                     OutputStream outputStream = new FileOutputStream(dstPath);
 
                     byte data[] = new byte[1024];

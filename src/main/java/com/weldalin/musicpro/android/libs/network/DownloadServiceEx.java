@@ -13,11 +13,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Started service that runs each download on its own thread, so several downloads can run at once.
- * Each thread calls stopSelf with its own startId, which stops the service only if that id is the
- * most recent start.
+ * The service stops itself with the most recent startId once no download is running.
  */
 public class DownloadServiceEx extends Service {
 
@@ -46,8 +46,12 @@ public class DownloadServiceEx extends Service {
     public static final String NOTIFICATION_CONTENT_LENGTH = "content_length";
     public static final String NOTIFICATION_ERROR_MESSAGE = "error_message";
 
+    private final AtomicInteger runningCount = new AtomicInteger();
+    private volatile int lastStartId;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         // A null intent is ignored and does not stop the service.
         if(intent != null) {
 
@@ -60,6 +64,7 @@ public class DownloadServiceEx extends Service {
                 // The directory is created on the calling thread, before the worker starts.
                 if(parentDirectory(dstPath)) {
                     try {
+                        runningCount.incrementAndGet();
                         WorkerThread workerThread = new WorkerThread(intent, startId, id, urlPath, dstPath, receiver);
                         workerThread.start();
                     } catch(Exception exception) {
@@ -67,27 +72,37 @@ public class DownloadServiceEx extends Service {
                         // then reported and stopped here, because no worker will do it.
                         DownloadServiceEx.sendError(receiver, id, urlPath, "Couldn't start thread." );
 
-                        stopSelf(startId);
+                        runningCount.decrementAndGet();
+                        stopIfIdle();
 
                         exception.printStackTrace();
                     }
                 } else {
                     DownloadServiceEx.sendError(receiver, id, urlPath, "Couldn't create directory." );
 
-                    stopSelf(startId);
+                    stopIfIdle();
                 }
             } else {
                 if(receiver != null) {
                     DownloadServiceEx.sendError(receiver, id, urlPath, "Invalid parameters." );
                 }
 
-                stopSelf(startId);
+                stopIfIdle();
             }
         }
 
         // The service is not restarted after its process is killed. A download in progress is then
         // lost without any FAILED result.
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Stops the service unless a download is still running; the last one to end stops it.
+     */
+    private void stopIfIdle() {
+        if (runningCount.get() == 0) {
+            stopSelf(lastStartId);
+        }
     }
 
     @Override
@@ -227,10 +242,11 @@ public class DownloadServiceEx extends Service {
                 DownloadServiceEx.sendError(this.receiver, this.downloadId, this.urlPath, exception.getMessage());
 
             } finally {
-                // Runs once for every download, whether it succeeded or failed, so each start id
-                // is released.
+                // Runs once for every download, whether it succeeded or failed, so the last
+                // download to end stops the service.
                 try {
-                    stopSelf(this.startId);
+                    runningCount.decrementAndGet();
+                    stopIfIdle();
                 } catch(Exception exception) {
 
                 }
