@@ -79,7 +79,7 @@ public class ArtistActivity extends Activity {
 				// The position indexes mTrackGroups directly, which is the same list the adapter
 				// shows.
 				if ( mTrackGroups != null ) {
-					TrackGroup trackGroup = (TrackGroup)mTrackGroups.get( position );
+					TrackGroup trackGroup = mTrackGroups.get( position );
 					// This runs before the group is put into the intent, so TrackActivity receives
 					// the group after this call.
 					MusicManager.coordinateTrackItems( ArtistActivity.this, trackGroup );
@@ -192,7 +192,7 @@ if ( AdConfig.isInterstitialEnabled() ) {
 			// The banner and its listener are created once per activity and kept across resumes.
 			if ( mInMobiAdView == null ) {
 				InMobi.initialize( ArtistActivity.this, "YOUR_INMOBI_APP_ID" );
-				mInMobiAdView = new IMBanner( ArtistActivity.this, "YOUR_INMOBI_APP_ID", 15 );
+				mInMobiAdView = new IMBanner( ArtistActivity.this, "YOUR_INMOBI_APP_ID", IMBanner.INMOBI_AD_UNIT_320X50 );
 				mInMobiAdView.setIMBannerListener( new IMBannerListener() {
 					@Override public void onShowBannerScreen( IMBanner arg0 ) {}
 					@Override public void onLeaveApplication( IMBanner arg0 ) {}

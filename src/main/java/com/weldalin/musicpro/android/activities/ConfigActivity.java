@@ -370,7 +370,7 @@ public class ConfigActivity extends Activity {
 				wm.getDefaultDisplay().getMetrics(outMetrics);
 				// Pixel height of a 50dp banner, rounded to nearest: density 2.0 gives 100 px,
 				// density 1.5 gives 75 px.
-				int adHeightDpi = (int)(50.0f * outMetrics.density + 0.5f);
+				int adHeight = (int)(50.0f * outMetrics.density + 0.5f);
 
 				// AdWebView を取得
 				if(mIMobileAdWebView != null){
@@ -380,7 +380,7 @@ public class ConfigActivity extends Activity {
 				mIMobileAdWebView = new IMobileAdWebView(this); 
 
 				// 表示サイズを設定
-				mIMobileAdWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, adHeightDpi));
+				mIMobileAdWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, adHeight));
 
 				// 広告ビューイベントの受信を追加
 				mIMobileAdWebView.setOnAdWebViewListener(new AdWebView.AdWebViewListener() {

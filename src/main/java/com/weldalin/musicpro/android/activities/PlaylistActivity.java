@@ -133,12 +133,12 @@ public class PlaylistActivity extends Activity {
 				if (mTrackGroups != null) {
 					TrackGroup group = mTrackGroups.get(position);
 					
-					if (group.getGroupType() == 1) {
+					if (group.getGroupType() == TrackGroup.GROUP_TYPE_ADD) {
 						
 						// New playlist row
 						showAddPlaylistDialog();
-					} else if (group.getGroupType() == 100
-							|| group.getGroupType() == 101) {
+					} else if (group.getGroupType() == TrackGroup.GROUP_TYPE_SYSTEM
+							|| group.getGroupType() == TrackGroup.GROUP_TYPE_CUSTOM) {
 						
 						// coordinate TrackItems
 						MusicManager.coordinateTrackItems(PlaylistActivity.this, group);
@@ -147,7 +147,7 @@ public class PlaylistActivity extends Activity {
 						Intent intent = new Intent(PlaylistActivity.this, TrackActivity.class);
 						intent.putExtra("TrackGroup", group);
 						intent.putExtra("CustomPlaylistMode", 
-								(group.getGroupType() == 101));
+								(group.getGroupType() == TrackGroup.GROUP_TYPE_CUSTOM));
 						startActivity(intent);
 					}
 				}
@@ -164,7 +164,7 @@ public class PlaylistActivity extends Activity {
 					TrackGroup group = mTrackGroups.get(position);
 
 					// Only custom playlists can be renamed
-					if (group.getGroupType() == 101) {
+					if (group.getGroupType() == TrackGroup.GROUP_TYPE_CUSTOM) {
 
 						showEditPlaylistDialog(group);
 					}
@@ -453,7 +453,7 @@ public class PlaylistActivity extends Activity {
 			
 			if (mInMobiAdView == null) {
 				InMobi.initialize(this, IN_MOBI_APP_ID);
-				mInMobiAdView = new IMBanner(this, IN_MOBI_APP_ID, 15);
+				mInMobiAdView = new IMBanner(this, IN_MOBI_APP_ID, IMBanner.INMOBI_AD_UNIT_320X50);
 				mInMobiAdView.setIMBannerListener(new IMBannerListener() {
 					
 					@Override
@@ -675,7 +675,7 @@ public class PlaylistActivity extends Activity {
 						TrackGroup group = new TrackGroup();
 						group.setIdentifier(DatabaseHelper.timestamp());
 						group.setTitle(editText.getText().toString());
-						group.setGroupType(101);
+						group.setGroupType(TrackGroup.GROUP_TYPE_CUSTOM);
 						MusicManager.saveCustomPlaylist(PlaylistActivity.this, group);
 						
 						// Transition for TrackView
@@ -721,7 +721,7 @@ public class PlaylistActivity extends Activity {
 			
 			if (group != null) {
 				// Section header
-				if (group.getGroupType() == 0) {
+				if (group.getGroupType() == TrackGroup.GROUP_TYPE_NONE) {
 					
 					if (convertView == null
 							|| convertView.getId() != R.layout.list_playlist_section) {

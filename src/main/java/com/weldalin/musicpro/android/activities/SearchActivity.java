@@ -344,11 +344,11 @@ public class SearchActivity extends Activity {
     
     // InMobi (World)
     private void reloadInMobiAdView() {
-        LinearLayout frameLayout = (LinearLayout) findViewById(R.id.search_adview);
+        LinearLayout adViewPanel = (LinearLayout) findViewById(R.id.search_adview);
         
-        if (frameLayout != null) {
+        if (adViewPanel != null) {
             // 以前までのビューをクリア
-            frameLayout.removeAllViews();
+            adViewPanel.removeAllViews();
             
             // The banner is created only once and then reused on every reload, so the listener and
             // refresh interval are set only once.
@@ -356,7 +356,7 @@ public class SearchActivity extends Activity {
             {
                 InMobi.initialize(this, "YOUR_INMOBI_APP_ID");
                 
-                mInMobiAdView = new IMBanner(this, "YOUR_INMOBI_APP_ID", 15);
+                mInMobiAdView = new IMBanner(this, "YOUR_INMOBI_APP_ID", IMBanner.INMOBI_AD_UNIT_320X50);
                 
                 mInMobiAdView.setIMBannerListener(new IMBannerListener() {
                     public void onBannerRequestSucceeded(IMBanner arg0) {
@@ -385,22 +385,22 @@ public class SearchActivity extends Activity {
                 mInMobiAdView.loadBanner();
                 
                 // ビューにセット
-                frameLayout.addView(mInMobiAdView);
+                adViewPanel.addView(mInMobiAdView);
             }
         }
     }
     
     // i-mobile
     private void reloadIMobileAdView() {
-        LinearLayout frameLayout = (LinearLayout) findViewById(R.id.search_adview);
+        LinearLayout adViewPanel = (LinearLayout) findViewById(R.id.search_adview);
         
-        if (frameLayout != null) {
+        if (adViewPanel != null) {
             // 以前までのビューをクリア
             try {
                 // Everything from clearing the container to adding the new view sits inside the
                 // catch. If ad setup fails, the activity keeps running and the ad area is simply
                 // left empty.
-                frameLayout.removeAllViews();
+                adViewPanel.removeAllViews();
                 
                 // imobile AdView
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -444,7 +444,7 @@ public class SearchActivity extends Activity {
                 mIMobileAdWebView.start();
                 
                 // ビューにセット
-                frameLayout.addView(mIMobileAdWebView);
+                adViewPanel.addView(mIMobileAdWebView);
                 
             }
             catch (Exception e)
@@ -744,7 +744,7 @@ public class SearchActivity extends Activity {
             // the request is still running.
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // 検索キーと戻るキーを無効にする
-                return 84 == keyCode || 4 == keyCode;
+                return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
             }
         });
         progressDialog.show();
@@ -779,7 +779,7 @@ public class SearchActivity extends Activity {
                                     // Sogou gives no usable continuation flag here, so a page
                                     // shorter than 30 items is taken as the last one. For example,
                                     // 30 items keep the footer and 12 items remove it.
-                                    if (items.size() < 30) {
+                                    if (items.size() < SogouClient.PAGE_ITEM_SIZE) {
                                         mNextLoading = false;
                                     }
                                 }
@@ -821,7 +821,7 @@ public class SearchActivity extends Activity {
         progressDialog.setOnKeyListener(new OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // 検索キーと戻るキーを無効にする
-                return 84 == keyCode || 4 == keyCode;
+                return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
             }
         });
         progressDialog.show();
@@ -885,7 +885,7 @@ public class SearchActivity extends Activity {
         progressDialog.setOnKeyListener(new OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // 検索キーと戻るキーを無効にする
-                return 84 == keyCode || 4 == keyCode;
+                return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
             }
         });
         progressDialog.show();
@@ -951,7 +951,7 @@ public class SearchActivity extends Activity {
         progressDialog.setOnKeyListener(new OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // 検索キーと戻るキーを無効にする
-                return 84 == keyCode || 4 == keyCode;
+                return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
             }
         });
         progressDialog.show();
@@ -1016,7 +1016,7 @@ public class SearchActivity extends Activity {
         progressDialog.setOnKeyListener(new OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // 検索キーと戻るキーを無効にする
-                return 84 == keyCode || 4 == keyCode;
+                return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
             }
         });
         progressDialog.show();
@@ -1272,7 +1272,7 @@ public class SearchActivity extends Activity {
                 progressDialog.setOnKeyListener(new OnKeyListener() {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         // 検索キーと戻るキーを無効にする
-                        return 84 == keyCode || 4 == keyCode;
+                        return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
                     }
                 });
                 progressDialog.show();
@@ -1324,7 +1324,7 @@ public class SearchActivity extends Activity {
             progressDialog.setOnKeyListener(new OnKeyListener() {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // 検索キーと戻るキーを無効にする
-                    return 84 == keyCode || 4 == keyCode;
+                    return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
                 }
             });
             progressDialog.show();
@@ -1367,7 +1367,7 @@ public class SearchActivity extends Activity {
             progressDialog.setOnKeyListener(new OnKeyListener() {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // 検索キーと戻るキーを無効にする
-                    return 84 == keyCode || 4 == keyCode;
+                    return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
                 }
             });
             progressDialog.show();
@@ -1409,7 +1409,7 @@ public class SearchActivity extends Activity {
             progressDialog.setOnKeyListener(new OnKeyListener() {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // 検索キーと戻るキーを無効にする
-                    return 84 == keyCode || 4 == keyCode;
+                    return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
                 }
             });
             progressDialog.show();
@@ -1449,7 +1449,7 @@ public class SearchActivity extends Activity {
             progressDialog.setOnKeyListener(new OnKeyListener() {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // 検索キーと戻るキーを無効にする
-                    return 84 == keyCode || 4 == keyCode;
+                    return KeyEvent.KEYCODE_SEARCH == keyCode || KeyEvent.KEYCODE_BACK == keyCode;
                 }
             });
             progressDialog.show();
