@@ -88,14 +88,14 @@ public class SogouClient extends APIClient
 						// If the page has no otherTable element, getElementById returns null and
 						// the outer catch reports failure.
 						Element otherTableTag	= document.getElementById( "otherTable" );
-						Element tbodyTab		= otherTableTag.getElementsByTag( "tbody" ).first();
-						Elements trIte			= tbodyTab.select( "tr" );
+						Element tbodyTag		= otherTableTag.getElementsByTag( "tbody" ).first();
+						Elements trTags			= tbodyTag.select( "tr" );
 						//
-						if ( trIte != null )
+						if ( trTags != null )
 						{
 							int step = 0;
 							//
-							Iterator<Element> ite = trIte.iterator();
+							Iterator<Element> ite = trTags.iterator();
 							//
 							while ( ite.hasNext() )
 							{
@@ -108,10 +108,10 @@ public class SogouClient extends APIClient
 								{
 									++validItemSize;
 									//
-									Elements tdIte = trTag.getElementsByTag( "td" );
-									Iterator<Element> tdIte2 = tdIte.iterator();
+									Elements tdTags = trTag.getElementsByTag( "td" );
+									Iterator<Element> tdIterator = tdTags.iterator();
 									//
-									if ( tdIte2 != null )
+									if ( tdIterator != null )
 									{
 										int tdStep	= 0;
 										SogouItem	item	= SogouItem.createInstance();
@@ -122,9 +122,9 @@ public class SogouClient extends APIClient
 											// from the link's title attribute, 3 the album the
 											// same way, and 4 the download link. Cell 0 is
 											// ignored.
-											while ( tdIte2.hasNext() )
+											while ( tdIterator.hasNext() )
 											{
-												Element tdTag = tdIte2.next();
+												Element tdTag = tdIterator.next();
 												//
 												// SONG NAME
 												if ( tdStep == 1 )
@@ -165,10 +165,10 @@ public class SogouClient extends APIClient
 																 // The link is the comma-separated onclick piece that
 																 // starts with "#http". Every '#' is removed from it,
 																 // and the first match wins.
-																 String pices[] = onClick.split(",");
-																 if ( pices != null && pices.length > 0 )
+																 String pieces[] = onClick.split(",");
+																 if ( pieces != null && pieces.length > 0 )
 																 {
-																	 for ( String elem : pices )
+																	 for ( String elem : pieces )
 																	 {
 																		 if ( elem.startsWith("#http") )
 																		 {

@@ -17,8 +17,8 @@ public class SogouItem extends TrackItem
 	{
 		SogouItem item = new SogouItem();
 		//
-		item.setSiteType( 1 );
-		item.setTrackType( 1 );
+		item.setSiteType( TrackItem.SITE_TYPE_SOGOU );
+		item.setTrackType( TrackItem.TRACK_TYPE_STREAMING );
 		//
 		return item;
 	}

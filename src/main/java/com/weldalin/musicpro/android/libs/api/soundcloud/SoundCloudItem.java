@@ -19,8 +19,8 @@ public class SoundCloudItem extends TrackItem
 	{
 		SoundCloudItem item = new SoundCloudItem();
 		//
-		item.setSiteType( 4 );
-		item.setTrackType( 1 );
+		item.setSiteType( TrackItem.SITE_TYPE_SOUND_CLOUD );
+		item.setTrackType( TrackItem.TRACK_TYPE_STREAMING );
 		//
 		return item;
 	}
@@ -32,8 +32,8 @@ public class SoundCloudItem extends TrackItem
 	{
 		SoundCloudItem item = new SoundCloudItem();
 		//
-		item.setSiteType( 4 );
-		item.setTrackType( 1 );
+		item.setSiteType( TrackItem.SITE_TYPE_SOUND_CLOUD );
+		item.setTrackType( TrackItem.TRACK_TYPE_STREAMING );
 		//
 		item.setIdentifier( scr.id );
 		item.setTitle( scr.title );

@@ -14,8 +14,8 @@ public class XiamiItem extends TrackItem {
 	 */
 	public static XiamiItem createInstance() {
 		XiamiItem item = new XiamiItem();
-		item.setSiteType(3);
-		item.setTrackType(1);
+		item.setSiteType(TrackItem.SITE_TYPE_XIAMI);
+		item.setTrackType(TrackItem.TRACK_TYPE_STREAMING);
 		return item;
 	}
 	
@@ -23,8 +23,8 @@ public class XiamiItem extends TrackItem {
 		// A missing or non-numeric id gives -1, which the search callbacks filter out.
 		long identifier = parseLong(track.id, -1);
 		XiamiItem item = new XiamiItem();
-		item.setSiteType(3);
-		item.setTrackType(1);
+		item.setSiteType(TrackItem.SITE_TYPE_XIAMI);
+		item.setTrackType(TrackItem.TRACK_TYPE_STREAMING);
 		item.setIdentifier(identifier);
 		// src fills both resource and stream URL, so these items need no location lookup before
 		// download.
@@ -40,8 +40,8 @@ public class XiamiItem extends TrackItem {
 	public static XiamiItem createInstance(XiamiResponse.Track track) {
 		long identifier = parseLong(track.id, -1);
 		XiamiItem item = new XiamiItem();
-		item.setSiteType(3);
-		item.setTrackType(1);
+		item.setSiteType(TrackItem.SITE_TYPE_XIAMI);
+		item.setTrackType(TrackItem.TRACK_TYPE_STREAMING);
 		item.setIdentifier(identifier);
 		// Use location URL as resource and stream URL.
 		item.setResourceURL(track.location);
