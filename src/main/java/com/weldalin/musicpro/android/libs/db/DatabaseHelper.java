@@ -62,9 +62,9 @@ public class DatabaseHelper<T extends DatabaseObject> extends OrmLiteSqliteOpenH
 		{
 			Log.i(DatabaseHelper.class.getName(), "Create database");
 			// One failing createTable ends the loop, so tables later in the list are not created.
-			for (Class<?> objectClass : DATABASE_TABLES)
+			for (Class<?> tableClass : DATABASE_TABLES)
 			{
-				TableUtils.createTable(connectionSource, objectClass);
+				TableUtils.createTable(connectionSource, tableClass);
 			}
 		}
 		catch (Exception ex)
@@ -74,15 +74,15 @@ public class DatabaseHelper<T extends DatabaseObject> extends OrmLiteSqliteOpenH
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersioin)
+	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion)
 	{
 		try
 		{
 			Log.i(DatabaseHelper.class.getName(), "Upgrade database");
-			for (Class<?> objectClass : DATABASE_TABLES)
+			for (Class<?> tableClass : DATABASE_TABLES)
 			{
-				TableUtils.createTableIfNotExists(connectionSource, objectClass);
-				TableUtils.dropTable(connectionSource, objectClass, true);
+				TableUtils.createTableIfNotExists(connectionSource, tableClass);
+				TableUtils.dropTable(connectionSource, tableClass, true);
 			}
 			onCreate(database, connectionSource);
 		}

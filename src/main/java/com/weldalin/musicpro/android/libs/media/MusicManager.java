@@ -134,7 +134,7 @@ public class MusicManager {
             // with identifier 0. Group type 200 routes the group to coordinateArtistPlaylist.
             long identifier = artistTitle.hashCode();
             TrackGroup group = new TrackGroup(identifier, artistTitle, null);
-            group.setGroupType(200);
+            group.setGroupType(TrackGroup.GROUP_TYPE_ARTIST);
             items.add(group);
         }
 
@@ -174,8 +174,7 @@ public class MusicManager {
     }
 
     public static long getTrackCount(Context context) {
-        long trackCount = DatabaseHelper.count(context, TrackData.class);
-        return trackCount;
+        return DatabaseHelper.count(context, TrackData.class);
     }
 
     /**
@@ -203,18 +202,18 @@ public class MusicManager {
         TrackGroup myPlaylist = new TrackGroup();
         // Identifiers 0, 1 and 2 mark the fixed entries. Group type 1 has no branch in
         // coordinateTrackItems, so it never loads tracks.
-        myPlaylist.setIdentifier(0);
+        myPlaylist.setIdentifier(TrackGroup.GROUP_ID_DEFAULT);
         myPlaylist.setTitle(context.getResources().getString(R.string.add_playlist));
-        myPlaylist.setGroupType(1);
+        myPlaylist.setGroupType(TrackGroup.GROUP_TYPE_ADD);
 
-        TrackGroup trackItem = new TrackGroup();
-        trackItem.setIdentifier(1);
-        trackItem.setGroupType(100);
-        trackItem.setTitle(context.getResources().getString(R.string.download_music));
+        TrackGroup downloadMusic = new TrackGroup();
+        downloadMusic.setIdentifier(TrackGroup.GROUP_ID_DOWNLOAD_MUSIC);
+        downloadMusic.setGroupType(TrackGroup.GROUP_TYPE_SYSTEM);
+        downloadMusic.setTitle(context.getResources().getString(R.string.download_music));
 
         TrackGroup topTrack = new TrackGroup();
-        topTrack.setIdentifier(2);
-        topTrack.setGroupType(100);
+        topTrack.setIdentifier(TrackGroup.GROUP_ID_TOP_25);
+        topTrack.setGroupType(TrackGroup.GROUP_TYPE_SYSTEM);
         topTrack.setTitle(context.getResources().getString(R.string.top_25));
 
         List<TrackGroup> trackPlaylists = MusicManager.getCustomPlaylists(context,
@@ -228,7 +227,7 @@ public class MusicManager {
             trackGroups.addAll(trackPlaylists);
         }
         trackGroups.add(sectionTrack);
-        trackGroups.add(trackItem);
+        trackGroups.add(downloadMusic);
         trackGroups.add(topTrack);
 
         return trackGroups;
@@ -236,7 +235,7 @@ public class MusicManager {
 
     public static List<TrackItem> getTrackItemsFromMusicFolder(Context context) {
         List<TrackItem> items = new ArrayList<TrackItem>();
-        Cursor CresrsorContent = null;
+        Cursor cursor = null;
         try {
             ContentResolver cr = context.getContentResolver();
             String[] projection = {
@@ -251,23 +250,23 @@ public class MusicManager {
             String selection = MediaStore.Audio.Media.IS_MUSIC + "=1";
 
             String sort = MediaStore.Audio.Media.TITLE_KEY;
-            CresrsorContent = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
+            cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                     selection, null, sort);
-            if (CresrsorContent != null) {
+            if (cursor != null) {
                 // On an empty cursor moveToFirst leaves isAfterLast true, so the loop body never
                 // runs.
-                CresrsorContent.moveToFirst();
-                while (!CresrsorContent.isAfterLast()) {
-                    String title = CresrsorContent.getString(CresrsorContent
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    String title = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Audio.Media.TITLE));
 
-                    String artist = CresrsorContent.getString(CresrsorContent
+                    String artist = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Audio.Media.ARTIST));
 
-                    String album = CresrsorContent.getString(CresrsorContent
+                    String album = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Audio.Media.ALBUM));
 
-                    String resourceURL = CresrsorContent.getString(CresrsorContent
+                    String resourceURL = cursor.getString(cursor
                             .getColumnIndex(MediaStore.Audio.Media.DATA));
                     // Rows without a file path, or whose path contains "freemusic", are left out.
                     // The identifier is the path's hash, and track type 3 marks these entries.
@@ -278,21 +277,21 @@ public class MusicManager {
                         item.setArtist(artist);
                         item.setAlbum(album);
                         item.setResourceURL(resourceURL);
-                        item.setTrackType(3);
+                        item.setTrackType(TrackItem.TRACK_TYPE_LIBRARY);
                         items.add(item);
                     }
 
-                    CresrsorContent.moveToNext();
+                    cursor.moveToNext();
                 }
 
-                CresrsorContent.close();
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
 
         } finally {
-            if (CresrsorContent != null) {
-                CresrsorContent.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -379,7 +378,7 @@ public class MusicManager {
 
         // Type 100 groups are told apart only by their localized title. Titles must therefore
         // equal the resource strings that loadPlaylist assigns.
-        if (trackGroup.getGroupType() == 100) {
+        if (trackGroup.getGroupType() == TrackGroup.GROUP_TYPE_SYSTEM) {
             if (trackGroup.getTitle().equals(
                     context.getResources().getString(R.string.download_music))) {
                 items = getTrackItems(context);
@@ -392,9 +391,9 @@ public class MusicManager {
                     context.getResources().getString(R.string.music_folder))) {
                 items = getTrackItemsFromMusicFolder(context);
             }
-        } else if (trackGroup.getGroupType() == 101) {
+        } else if (trackGroup.getGroupType() == TrackGroup.GROUP_TYPE_CUSTOM) {
             coordinateCustomPlaylist(context, trackGroup);
-        } else if (trackGroup.getGroupType() == 200) {
+        } else if (trackGroup.getGroupType() == TrackGroup.GROUP_TYPE_ARTIST) {
             coordinateArtistPlaylist(context, trackGroup);
         }
 
@@ -511,8 +510,7 @@ public class MusicManager {
      */
     private static long parseLong(String string, long nan) {
         try {
-            long value = Long.parseLong(string);
-            return value;
+            return Long.parseLong(string);
         } catch (Exception e) {
             // Ignore
         }

@@ -928,7 +928,6 @@ public class MusicPlayer {
         }
         
         public static int nextInt(int maxNum) {
-            int number;
             // An index of 624 means the state is used up. The whole 624-word block is regenerated
             // before the next value is read.
             if (index == 624) {
@@ -956,8 +955,7 @@ public class MusicPlayer {
                 } while (a != 624);
                 index = 0;
             }
-            number = X[index++];
-            long num = number;
+            long num = X[index++];
             if (num < 0) {
                 // Adds 2^32 so that a negative int is read as its unsigned value, for example -1
                 // becomes 4294967295.

@@ -316,8 +316,8 @@ public class MusicPlayerActivity extends Activity {
      * With true, locks to landscape or portrait as currently shown; any other reported orientation
      * leaves the request unchanged. With false, releases the lock.
      */
-    private void setFixedOrientation(boolean currentOrientation) {
-        if (currentOrientation) {
+    private void setFixedOrientation(boolean fixed) {
+        if (fixed) {
             // 現在の方向に固定（ロック）
             Configuration configuration = getResources().getConfiguration();
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -285,10 +285,10 @@ public class MusicDownloader {
             DownloadingItem downloadingItem = downloadingItems.get(id);
             // Result codes reported by the download service
             switch (resultCode) {
-                case 10000:
+                case DownloadServiceEx.RESULT_CODE_PENDING:
                     downloadingItem.setDownloadingStatus(DownloadingItem.STATUS_PENDING);
                     break;
-                case 10001:
+                case DownloadServiceEx.RESULT_CODE_PROGRESS:
                     long receivedSize = resultData.getLong("received_size", -1);
                     long contentLength = resultData.getLong("content_length", -1);
 
@@ -299,17 +299,16 @@ public class MusicDownloader {
                         downloadingItem.setDownloadingStatus(DownloadingItem.STATUS_PROGRESS);
                     }
                     break;
-                case 10002:
+                case DownloadServiceEx.RESULT_CODE_SUCCESSFUL:
                     downloadingItem.setDownloadingStatus(DownloadingItem.STATUS_SUCCESSFUL);
                     synchronized (SAVE_LOCK) {
                         MusicManager.saveTrackItem(context, downloadingItem);
                     }
                     break;
-                case 10003:
+                case DownloadServiceEx.RESULT_CODE_FAILED:
                     // The service gives no cause, so a generic exception is stored. The partial
                     // file is deleted so the track does not keep a truncated download.
-                    Exception e = new Exception("Download Error");
-                    downloadingItem.setLastError(e);
+                    downloadingItem.setLastError(new Exception("Download Error"));
                     downloadingItem.setDownloadingStatus(DownloadingItem.STATUS_FAILED);
 
                     File file = new File(downloadingItem.getSavePath());

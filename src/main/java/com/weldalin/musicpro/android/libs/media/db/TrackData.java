@@ -188,7 +188,7 @@ public class TrackData extends DatabaseObject {
             mediaPlayer.prepare();
 
             // getDuration() is in milliseconds, so 215500 ms is stored as 215.5 seconds.
-            this.duration = (float)(mediaPlayer.getDuration() / 1000.0f);
+            this.duration = mediaPlayer.getDuration() / 1000.0f;
         } catch(Exception exception) {
             exception.printStackTrace();
 
